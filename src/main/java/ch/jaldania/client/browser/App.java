@@ -31,16 +31,16 @@ public class App extends Application {
     /**
      * Marked started when the field is built, so the time up to start() counts as initialisation.
      */
-    private final LaunchProgressPart<Void> initialization = launchProgress.new PartBuilder("Initialisation", 10).buildManuallyCompletable().markStarted();
+    private final LaunchProgressPart<Void> initialization = launchProgress.new PartBuilder("Initialisation", 10).<Void>buildManuallyCompletable().markStarted();
 
     public void start(Stage primaryStage) {
         initialization.markCompleted(Constants.VOID);
 
         var jaldaNiaPathsPart = launchProgress.new PartBuilder("Creation of JaldaNiaPaths", 1)
-                .build(JaldaNiaPaths::new);
+                .build(() -> new JaldaNiaPaths());
 
         var createLauncher = launchProgress.new PartBuilder("Creation of Launcher", 850)
-                .build(jaldaNiaPathsPart, jaldaNiaPaths -> Launcher.getPlatformInstance(jaldaNiaPaths, LoggerFactory::getLogger));
+                .build(jaldaNiaPathsPart, (JaldaNiaPaths jaldaNiaPaths) -> Launcher.getPlatformInstance(jaldaNiaPaths, LoggerFactory::getLogger));
 
         launchProgress.new PartBuilder("Mark application running", 5)
                 .build(createLauncher, launcher -> {

@@ -254,7 +254,7 @@ public class JavaFXGui {
                 launchProgress.new PartBuilder("Fetching of GUI configuration", 60).build(
                         toAwaitBeforePageLoad,
                         creationOfGuiConfigHandler,
-                        (empty, guiConfigHandler) -> guiConfigHandler.get()
+                        (empty, guiConfigHandler) -> { return guiConfigHandler.get(); }
                 );
 
         final LaunchProgressPart<Void> calculationOfSizes =
