@@ -44,7 +44,7 @@ public class Updater {
             return;
         }
         phase.run(headlessUpdate).ifPresentOrElse(
-                process -> logger.info("Update phase {} launched process {}: {}", phaseNumber, process.pid(), process.info().commandLine().orElse("")),
+                process -> logger.info("Update phase {} launched process {}", phaseNumber, process.pid()),
                 () -> logger.info("Update phase {} launched no process", phaseNumber)
         );
     }

@@ -1,0 +1,78 @@
+package ch.jaldania.common.clients.gui.browser;
+
+import ch.jaldania.TestDaemonPort;
+import ch.jaldania.client.daemon.Daemon;
+import ch.jaldania.common.clients.gui.launch.LaunchProgress;
+import ch.jaldania.common.clients.launcher.JaldaNiaPaths;
+import ch.jaldania.common.clients.services.DaemonInfo;
+
+import java.nio.file.Path;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Needs a display: the README's test command runs under Xvfb.
+ */
+class JavaFXGuiTest {
+
+    @Test
+    void showsTheDaemonPageAndStoresTheWindowGeometry(@TempDir Path folder) throws Exception {
+        TestDaemonPort.useFreePort();
+        final JaldaNiaPaths paths = new JaldaNiaPaths(folder);
+        final DaemonInfo daemonInfo = new DaemonInfo(paths);
+        final Daemon daemon = new Daemon(paths);
+        daemon.start();
+        try {
+            final CompletableFuture<Stage> stagePromise = new CompletableFuture<>();
+            Platform.startup(() -> stagePromise.complete(new Stage()));
+            final Stage stage = stagePromise.get(10, TimeUnit.SECONDS);
+            final LaunchProgress launchProgress = new LaunchProgress(CompletableFuture::runAsync, CompletableFuture::new);
+
+            new JavaFXGui(stage).buildGUI(launchProgress, launchProgress.newCompletedLaunchProgressPart(), daemonInfo, () -> {
+            }).get(30, TimeUnit.SECONDS);
+
+            // The stage is shown once the page has loaded; the stand-in answers it only with the cookie.
+            awaitTrue(() -> onFxThread(stage::isShowing));
+            final WebView webView = (WebView) ((BorderPane) stage.getScene().getRoot()).getCenter();
+            assertEquals("Daemon stand-in", onFxThread(() -> webView.getEngine().getTitle()));
+
+            onFxThread(() -> {
+                stage.setX(123);
+                return null;
+            });
+            final GuiConfigHandler guiConfigHandler = new GuiConfigHandler(daemonInfo);
+            awaitTrue(() -> guiConfigHandler.get().map(GuiConfig::x).equals(Optional.of(123.0)));
+            assertEquals(onFxThread(stage::getWidth), guiConfigHandler.get().orElseThrow().width());
+        } finally {
+            daemon.stop();
+        }
+    }
+
+    private static <T> T onFxThread(Callable<T> action) throws Exception {
+        final FutureTask<T> task = new FutureTask<>(action);
+        Platform.runLater(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    private static void awaitTrue(Callable<Boolean> condition) throws Exception {
+        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!condition.call()) {
+            assertTrue(System.nanoTime() < deadline, "timed out");
+            Thread.sleep(100);
+        }
+    }
+}
