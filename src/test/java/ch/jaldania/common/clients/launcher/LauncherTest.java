@@ -65,8 +65,8 @@ class LauncherTest {
     void linuxLaunchCommandsRunTheInstalledJavaAndPhaseTwoFromTheUnpackedUpdate() {
         final String javaHome = System.getProperty("java.home");
         try {
-            System.setProperty("java.home", "/opt/crow/lib/runtime");
-            assertEquals(Path.of("/opt/crow"), launcher.getBasePath());
+            System.setProperty("java.home", "/opt/client/lib/runtime");
+            assertEquals(Path.of("/opt/client"), launcher.getBasePath());
         } finally {
             System.setProperty("java.home", javaHome);
         }

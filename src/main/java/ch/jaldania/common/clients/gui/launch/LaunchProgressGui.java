@@ -26,7 +26,7 @@ public class LaunchProgressGui {
         final StackPane pane = new StackPane(progressBar);
         pane.setPrefSize(340, 60);
         stage.setScene(new Scene(pane));
-        stage.setTitle("Crow Backup is starting");
+        stage.setTitle("Starting");
         stage.getIcons().add(new Image(IconService.getLargestIconAsStream()));
         stage.show();
     }
