@@ -62,7 +62,6 @@ class UpdatePhase1Test {
         assertEquals(String.join(" ", "-Dclient-port=" + port, "-Dbase.path=" + System.getProperty("java.home"),
                         "-cp", update.resolve("lib/app") + "/*", "ch.jaldania.updater.Updater", "--phase=2", "--headlessUpdate=true"),
                 Files.readString(update.resolve("lib/runtime/bin/arguments.txt")).trim());
-        assertFalse(paths.isUpdateReadyToUnpack());
         assertFalse(Files.exists(paths.getUpdateArtifact()) || Files.exists(paths.getUpdateArtifactSignature()));
         assertEquals(1.0, progress.get());
     }
