@@ -132,7 +132,7 @@ public abstract class Launcher {
 
     public boolean isRunning(Program program) {
         // The daemon counts as running only if its ping answers HTTP 200; a timeout, a refused
-        // connection or an interrupt all read as not running.
+        // connection or an interrupt all read as not running, and an interrupt stays flagged.
         if (program == Program.daemon) {
             final HttpRequest request = HttpRequest.newBuilder(
                             URI.create(daemonInfo.getUrl() + "api/ping"))
@@ -143,7 +143,10 @@ public abstract class Launcher {
             try {
                 final HttpResponse<String> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
                 return response.statusCode() == PING_SUCCESS_STATUS;
-            } catch (IOException | InterruptedException ignored) {
+            } catch (IOException ignored) {
+                return false;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return false;
             }
         } else if (program == Program.browserWrapper) {

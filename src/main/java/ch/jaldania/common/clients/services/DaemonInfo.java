@@ -4,6 +4,7 @@ import ch.jaldania.common.clients.launcher.JaldaNiaPaths;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -79,6 +80,12 @@ public class DaemonInfo {
         } catch (IOException e) {
             try {
                 Path cookieFile = jaldaNiaPaths.getJaldaNiaFolder().resolve(LOCAL_GUI_AUTH_COOKIE_FILE_NAME);
+                try {
+                    // A new file is owner-only from the start, so the cookie is never readable by others.
+                    Files.createFile(cookieFile, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+                } catch (FileAlreadyExistsException | UnsupportedOperationException ignored) {
+                    // An existing file is restricted below; NTFS has no POSIX permissions.
+                }
                 // This overwrites any existing content with a new random UUID of 36 characters.
                 Files.writeString(cookieFile, UUID.randomUUID().toString());
                 // A failure to restrict permissions is ignored, so the cookie is still returned

@@ -21,9 +21,9 @@ public record StorageTokenPair(String writeToken, String readToken) {
     @Override
     public String toString() {
         // Only the first five characters of each token are printed. A token of five characters or
-        // fewer appears whole, for example "abc...".
+        // fewer appears whole, for example "abc...", and a missing token as 'null'.
         return "StorageTokenPair{" +
-                "writeToken='" + writeToken.substring(0, Math.min(writeToken.length(), 5)) + "...', " +
-                "readToken='" + readToken.substring(0, Math.min(readToken.length(), 5)) + "...'}";
+                "writeToken='" + (writeToken == null ? "null" : writeToken.substring(0, Math.min(writeToken.length(), 5)) + "...") + "', " +
+                "readToken='" + (readToken == null ? "null" : readToken.substring(0, Math.min(readToken.length(), 5)) + "...") + "'}";
     }
 }

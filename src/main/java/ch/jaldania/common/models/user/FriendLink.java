@@ -103,13 +103,13 @@ public class FriendLink extends BaseEntity {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         FriendLink that = (FriendLink) o;
-        // storageLimit is part of equality and hashCode. Changing it while the link sits in a
-        // hash-based set, such as Friendship links, makes the link no longer findable there.
-        return super.equals(that) && storageLimit == that.storageLimit && Objects.equals(from, that.from) && Objects.equals(to, that.to);
+        // storageLimit changes over a link's life, so it is left out of equality and hashCode; the
+        // link stays findable in hash-based sets, such as Friendship links.
+        return super.equals(that) && Objects.equals(from, that.from) && Objects.equals(to, that.to);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), from, to, storageLimit);
+        return Objects.hash(super.hashCode(), from, to);
     }
 }

@@ -42,7 +42,7 @@ public class Friendship extends BaseEntity {
      * Creates a new unlinked friendship.
      */
     public Friendship() {
-        // With no links, isConfirmed() is false. getOtherThan, getUsers and toString throw
+        // With no links, isConfirmed() is false. getOtherThan and getUsers throw
         // NoSuchElementException, since they call iterator().next().
         links = Set.of();
     }
@@ -169,6 +169,7 @@ public class Friendship extends BaseEntity {
     @Override
     public String toString() {
         // The direction printed is that of whichever link the set yields first.
+        if (links.isEmpty()) return "Friendship{}";
         var link = links.iterator().next();
         return "Friendship{" + link.getFrom() + (isConfirmed() ? " <-> " : " -> ") + link.getTo() + '}';
     }

@@ -132,7 +132,8 @@ public class LetterboxPreference extends BaseEntity {
         return "LetterboxPreference{" +
                 "level=" + level +
                 ", baseUrl='" + baseUrl + '\'' +
-                ", authKey='" + authKey + '\'' +
+                // The key is a secret, so only whether it is set is printed.
+                ", authKey=" + (authKey == null ? "null" : "'***'") +
                 '}';
     }
 

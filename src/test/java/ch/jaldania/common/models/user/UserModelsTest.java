@@ -1,6 +1,10 @@
 package ch.jaldania.common.models.user;
 
+import ch.jaldania.common.models.letterbox.StorageTokenPair;
 import ch.jaldania.common.services.JsonService;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +30,10 @@ class UserModelsTest {
         assertEquals(bob, friendship.getOutgoingLink(alice.toUserInfo()).orElseThrow().getTo());
         assertEquals(bob, friendship.getIncomingLink(alice.toUserInfo()).orElseThrow().getFrom());
 
+        final Set<Friendship> friendships = new HashSet<>(Set.of(friendship));
+        friendship.getOutgoingLink(alice.toUserInfo()).orElseThrow().setStorageLimit(1_000);
+        assertTrue(friendships.contains(friendship), "a new storage limit keeps the friendship findable");
+
         assertThrows(Friendship.TooManyLinksException.class, () -> friendship.addLink(new FriendLink(alice, bob)));
     }
 
@@ -40,5 +48,16 @@ class UserModelsTest {
 
         assertThrows(IllegalArgumentException.class, () -> LetterboxPreference.Level.of(50));
         assertEquals("42", JsonService.get().asString(LetterboxPreference.Level.SPECIFIC_LETTERBOX));
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    void printingHidesTheLetterboxKeyAndCopesWithMissingValues() {
+        final LetterboxPreference preference = new LetterboxPreference(LetterboxPreference.Level.SPECIFIC_LETTERBOX);
+        preference.setAuthKey("secret-letterbox-key");
+        assertFalse(preference.toString().contains("secret-letterbox-key"));
+
+        assertEquals("StorageTokenPair{writeToken='null', readToken='null'}", new StorageTokenPair().toString());
+        assertEquals("Friendship{}", new Friendship().toString());
     }
 }

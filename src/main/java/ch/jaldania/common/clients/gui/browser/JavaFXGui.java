@@ -258,7 +258,7 @@ public class JavaFXGui {
                 );
 
         final LaunchProgressPart<Void> calculationOfSizes =
-                launchProgress.new PartBuilder("Calculation of sizes", 1).build(
+                launchProgress.new PartBuilder("Calculation of sizes", 1).runOnFxThread().build(
                         guiConfigFromStorage,
                         storedGuiConfig ->
                         {

@@ -66,10 +66,12 @@ public class LaunchProgress {
       // construction.
       Platform.runLater(() -> {
         if (!isAlmostFinished()) {
-          // This shares the monitor with markFinished. If markFinished has already run, a GUI
-          // created here afterwards is never hidden by it.
+          // This shares the monitor with markFinished, which shuts the scheduler down first, so no
+          // GUI is created once markFinished has run.
           synchronized (this) { // synchronize with markFinished()
-            launchProgressGui = new LaunchProgressGui(this);
+            if (!scheduler.isShutdown()) {
+              launchProgressGui = new LaunchProgressGui(this);
+            }
           }
         }
       });
@@ -151,8 +153,8 @@ public class LaunchProgress {
     final ZonedDateTime now = ZonedDateTime.now();
     logger.info("Total loading of GUI took " + start.until(now, ChronoUnit.MILLIS) + "ms");
 
-    // Stops future ticks and a pending popup, but a popup task that is already queued on the FX
-    // thread can still run.
+    // Stops future ticks and a pending popup; a popup task that is already queued on the FX thread
+    // sees the shutdown and creates no GUI.
     scheduler.shutdown();
     synchronized (this) {
       // Read the volatile field once and clear it under the lock so hide is called at most once
@@ -218,9 +220,9 @@ public class LaunchProgress {
 
     public <T, R> LaunchProgressPart<R> build(final LaunchProgressPart<T> toAwait, final Function<T, R> task) {
       final LaunchProgressPart<R> part = buildManuallyCompletable();
-      // The task is scheduled only when toAwait succeeds. If it fails, this part is never started
-      // or completed.
-      toAwait.toCompletableFuture().thenAccept(t -> runTask(part, () -> task.apply(t)));
+      // The task is scheduled only when toAwait succeeds. If it fails, this part fails with it.
+      toAwait.toCompletableFuture().thenAccept(t -> runTask(part, () -> task.apply(t)))
+          .exceptionally(exception -> failPart(part, exception));
       return part;
     }
 
@@ -234,8 +236,9 @@ public class LaunchProgress {
     public <T1, T2, R> LaunchProgressPart<R> build(final LaunchProgressPart<T1> toAwait1, final LaunchProgressPart<T2> toAwait2, final BiFunction<T1, T2, R> task) {
       final LaunchProgressPart<R> part = buildManuallyCompletable();
       // Both parts are awaited one after another. The task runs only if both succeed, and a
-      // failure leaves the part pending.
-      toAwait1.toCompletableFuture().thenAccept(t1 -> toAwait2.toCompletableFuture().thenAccept(t2 -> runTask(part, () -> task.apply(t1, t2))));
+      // failure of either fails the part.
+      toAwait1.toCompletableFuture().thenCompose(t1 -> toAwait2.toCompletableFuture().thenAccept(t2 -> runTask(part, () -> task.apply(t1, t2))))
+          .exceptionally(exception -> failPart(part, exception));
       return part;
     }
 
@@ -251,16 +254,25 @@ public class LaunchProgress {
     }
 
     /**
-     * An exception in the task leaves the part unfinished. markCompleted is skipped and the future
-     * never completes.
+     * An exception in the task completes the part's future exceptionally, so the parts awaiting it
+     * fail too.
      */
     private <R> LaunchProgressPart<R> runTask(final LaunchProgressPart<R> part, final Supplier<R> task) {
       runAsync(() -> {
-        part.markStarted();
-        final R r = task.get();
-        part.markCompleted(r);
+        try {
+          part.markStarted();
+          final R r = task.get();
+          part.markCompleted(r);
+        } catch (final Throwable exception) {
+          failPart(part, exception);
+        }
       });
       return part;
+    }
+
+    private Void failPart(final LaunchProgressPart<?> part, final Throwable exception) {
+      part.toCompletableFuture().completeExceptionally(exception);
+      return Constants.VOID;
     }
 
     private void runAsync(final Runnable runnable) {

@@ -1,16 +1,18 @@
 package ch.jaldania.common.clients.gui.browser;
 
 import ch.jaldania.TestDaemonPort;
+import ch.jaldania.TestFxThread;
 import ch.jaldania.client.daemon.Daemon;
 import ch.jaldania.common.clients.gui.launch.LaunchProgress;
 import ch.jaldania.common.clients.launcher.JaldaNiaPaths;
 import ch.jaldania.common.clients.services.DaemonInfo;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -37,9 +40,12 @@ class JavaFXGuiTest {
         final Daemon daemon = new Daemon(paths);
         daemon.start();
         try {
-            final CompletableFuture<Stage> stagePromise = new CompletableFuture<>();
-            Platform.startup(() -> stagePromise.complete(new Stage()));
-            final Stage stage = stagePromise.get(10, TimeUnit.SECONDS);
+            final List<Boolean> resizedOnFxThread = new CopyOnWriteArrayList<>();
+            final Stage stage = onFxThread(() -> {
+                final Stage newStage = new Stage();
+                newStage.widthProperty().addListener((observable, oldValue, newValue) -> resizedOnFxThread.add(Platform.isFxApplicationThread()));
+                return newStage;
+            });
             final LaunchProgress launchProgress = new LaunchProgress(CompletableFuture::runAsync, CompletableFuture::new);
 
             new JavaFXGui(stage).buildGUI(launchProgress, launchProgress.newCompletedLaunchProgressPart(), daemonInfo, () -> {
@@ -49,6 +55,7 @@ class JavaFXGuiTest {
             awaitTrue(() -> onFxThread(stage::isShowing));
             final WebView webView = (WebView) ((BorderPane) stage.getScene().getRoot()).getCenter();
             assertEquals("Daemon stand-in", onFxThread(() -> webView.getEngine().getTitle()));
+            assertFalse(resizedOnFxThread.contains(false), "the stage is sized on the FX thread");
 
             onFxThread(() -> {
                 stage.setX(123);
@@ -63,9 +70,7 @@ class JavaFXGuiTest {
     }
 
     private static <T> T onFxThread(Callable<T> action) throws Exception {
-        final FutureTask<T> task = new FutureTask<>(action);
-        Platform.runLater(task);
-        return task.get(10, TimeUnit.SECONDS);
+        return TestFxThread.call(action);
     }
 
     private static void awaitTrue(Callable<Boolean> condition) throws Exception {
