@@ -23,7 +23,11 @@ public record StorageTokenPair(String writeToken, String readToken) {
         // Only the first five characters of each token are printed. A token of five characters or
         // fewer appears whole, for example "abc...", and a missing token as 'null'.
         return "StorageTokenPair{" +
-                "writeToken='" + (writeToken == null ? "null" : writeToken.substring(0, Math.min(writeToken.length(), 5)) + "...") + "', " +
-                "readToken='" + (readToken == null ? "null" : readToken.substring(0, Math.min(readToken.length(), 5)) + "...") + "'}";
+                "writeToken='" + abbreviate(writeToken) + "', " +
+                "readToken='" + abbreviate(readToken) + "'}";
+    }
+
+    private static String abbreviate(String token) {
+        return token == null ? "null" : token.substring(0, Math.min(token.length(), 5)) + "...";
     }
 }
