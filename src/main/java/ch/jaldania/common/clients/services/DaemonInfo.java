@@ -1,6 +1,7 @@
 package ch.jaldania.common.clients.services;
 
 import ch.jaldania.common.clients.launcher.JaldaNiaPaths;
+import ch.jaldania.common.services.Constants;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -131,7 +132,7 @@ public class DaemonInfo {
      */
     public static int calculatePort() {
         // The property must hold integer text. Otherwise this throws NumberFormatException.
-        return Integer.parseInt(System.getProperty(DAEMON_PORT_PROPERTY, String.valueOf(58300)));
+        return Integer.parseInt(System.getProperty(DAEMON_PORT_PROPERTY, String.valueOf(Constants.DAEMON_DEFAULT_PORT)));
     }
 
     /**
