@@ -5,6 +5,7 @@ import ch.jaldania.common.clients.launcher.implementation.MacLauncher;
 import ch.jaldania.common.clients.launcher.implementation.NullObjectLauncher;
 import ch.jaldania.common.clients.launcher.implementation.WindowsLauncher;
 import ch.jaldania.common.clients.services.DaemonInfo;
+import ch.jaldania.common.services.Constants;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -138,7 +139,7 @@ public abstract class Launcher {
                             URI.create(daemonInfo.getUrl() + "api/ping"))
                     .header("Cookie", daemonInfo.getLocalGuiAuthCookieRequestHeader())
                     .GET()
-                    .timeout(Duration.of(60, ChronoUnit.SECONDS))
+                    .timeout(Constants.MAX_CONNECTION_DURATION)
                     .build();
             try {
                 final HttpResponse<String> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
