@@ -261,8 +261,7 @@ public class LaunchProgress {
       runAsync(() -> {
         try {
           part.markStarted();
-          final R r = task.get();
-          part.markCompleted(r);
+          part.markCompleted(task.get());
         } catch (final Throwable exception) {
           failPart(part, exception);
         }
