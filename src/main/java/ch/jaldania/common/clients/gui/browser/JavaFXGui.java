@@ -63,7 +63,7 @@ public class JavaFXGui {
     /**
      * Used halved as minimum window width: 1366 / 2 = 683 pixels.
      */
-    private static final double POPULAR_SCREEN_WITH_MINIMUM = 1366;
+    private static final double POPULAR_SCREEN_WIDTH_MINIMUM = 1366;
     private final ScheduledExecutorService scheduledExecutorService = Executors
             .newSingleThreadScheduledExecutor(new DaemonThreadFactory(i -> MethodHandles.lookup().lookupClass().getSimpleName()));
 
@@ -186,7 +186,7 @@ public class JavaFXGui {
                             // property is set.
                             maybeScreenshotToFile(stage, webView);
 
-                            stage.setMinWidth(POPULAR_SCREEN_WITH_MINIMUM / 2);
+                            stage.setMinWidth(POPULAR_SCREEN_WIDTH_MINIMUM / 2);
                             stage.setMinHeight(500);
                             stage.setScene(new Scene(borderPane));
                             stage.setTitle("Crow Backup");
