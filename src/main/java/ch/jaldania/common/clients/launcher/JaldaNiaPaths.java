@@ -110,7 +110,7 @@ public class JaldaNiaPaths {
                     Files.setAttribute(jaldaNiaFolder, "dos:hidden", true);
                 } catch (IOException e) {
                     logger.warn("Could not hide the directory " + jaldaNiaFolder);
-                } catch (java.lang.UnsupportedOperationException ex) {
+                } catch (UnsupportedOperationException ex) {
                     logger.debug("This is not a DOS-System, could not set the path to 'dos:hidden': {}", jaldaNiaFolder);
                 }
                 // add option for POSIX-filesystems -> chmod 700

@@ -31,7 +31,7 @@ public class LetterboxPreference extends BaseEntity {
 
     /**
      * The base URL of the letterbox. Should be empty if level is set to {@link Level#OFFICIAL_LETTERBOX} or
-     * {@link ch.jaldania.common.models.user.LetterboxPreference.Level#ANY_LETTERBOX}.
+     * {@link Level#ANY_LETTERBOX}.
      */
     @Nullable
     @GuardedBy(lock = GuardedByLock.THIS)
