@@ -8,7 +8,9 @@ import java.net.InetAddress;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -29,6 +31,11 @@ public class DaemonInfo {
      * Name of the file in which the authentication cookie shared between daemon and GUI is stored.
      */
     private final static String LOCAL_GUI_AUTH_COOKIE_FILE_NAME = "local-gui-auth-cookie.txt";
+
+    /**
+     * The cookie file's permissions, given when it is created and again by restrictToOwner.
+     */
+    private static final Set<PosixFilePermission> OWNER_READ_WRITE = PosixFilePermissions.fromString("rw-------");
 
     /**
      * Port on which the daemon is listening.
@@ -83,7 +90,7 @@ public class DaemonInfo {
                 Path cookieFile = jaldaNiaPaths.getJaldaNiaFolder().resolve(LOCAL_GUI_AUTH_COOKIE_FILE_NAME);
                 try {
                     // A new file is owner-only from the start, so the cookie is never readable by others.
-                    Files.createFile(cookieFile, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+                    Files.createFile(cookieFile, PosixFilePermissions.asFileAttribute(OWNER_READ_WRITE));
                 } catch (FileAlreadyExistsException | UnsupportedOperationException ignored) {
                     // An existing file is restricted below; NTFS has no POSIX permissions.
                 }
@@ -114,7 +121,7 @@ public class DaemonInfo {
     private static void restrictToOwner(Path file) {
         try {
             // Owner read and write only, the same as mode 0600.
-            Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-------"));
+            Files.setPosixFilePermissions(file, OWNER_READ_WRITE);
         } catch (UnsupportedOperationException ignored) {
             //NTFS has not Posix permissions
         } catch (IOException ignored) {
