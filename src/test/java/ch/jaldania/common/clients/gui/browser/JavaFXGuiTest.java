@@ -41,7 +41,7 @@ class JavaFXGuiTest {
         daemon.start();
         try {
             final List<Boolean> resizedOnFxThread = new CopyOnWriteArrayList<>();
-            final Stage stage = onFxThread(() -> {
+            final Stage stage = TestFxThread.call(() -> {
                 final Stage newStage = new Stage();
                 newStage.widthProperty().addListener((observable, oldValue, newValue) -> resizedOnFxThread.add(Platform.isFxApplicationThread()));
                 return newStage;
@@ -52,25 +52,21 @@ class JavaFXGuiTest {
             }).get(30, TimeUnit.SECONDS);
 
             // The stage is shown once the page has loaded; the stand-in answers it only with the cookie.
-            awaitTrue(() -> onFxThread(stage::isShowing));
+            awaitTrue(() -> TestFxThread.call(stage::isShowing));
             final WebView webView = (WebView) ((BorderPane) stage.getScene().getRoot()).getCenter();
-            assertEquals("Daemon stand-in", onFxThread(() -> webView.getEngine().getTitle()));
+            assertEquals("Daemon stand-in", TestFxThread.call(() -> webView.getEngine().getTitle()));
             assertFalse(resizedOnFxThread.contains(false), "the stage is sized on the FX thread");
 
-            onFxThread(() -> {
+            TestFxThread.call(() -> {
                 stage.setX(123);
                 return null;
             });
             final GuiConfigHandler guiConfigHandler = new GuiConfigHandler(daemonInfo);
             awaitTrue(() -> guiConfigHandler.get().map(GuiConfig::x).equals(Optional.of(123.0)));
-            assertEquals(onFxThread(stage::getWidth), guiConfigHandler.get().orElseThrow().width());
+            assertEquals(TestFxThread.call(stage::getWidth), guiConfigHandler.get().orElseThrow().width());
         } finally {
             daemon.stop();
         }
-    }
-
-    private static <T> T onFxThread(Callable<T> action) throws Exception {
-        return TestFxThread.call(action);
     }
 
     private static void awaitTrue(Callable<Boolean> condition) throws Exception {
